@@ -173,6 +173,7 @@ public class Model {
 						this.fireOutputEvent(new OutputEvent(this, lineNumber, "Missing or Duplicated " + INSTRUCTION_START + " or " + DATA_START + " flag", false, true, false));
 						return false;
 					}
+					lineNumber++; // the marker line itself
 					// The section flags are swapped so the second pass files lines into the other
 					// section.
 					if (data) { // swap for the second pass
