@@ -15,6 +15,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
@@ -47,6 +48,9 @@ public class MainWindow extends JFrame implements OutputListener, ProgramChangeL
 	private JFileChooser chooser = new JFileChooser(".");
 	private File file;
 	private boolean paused = false;
+	private volatile int line = -1;
+	private volatile String instruction = "";
+	private AtomicBoolean refreshQueued = new AtomicBoolean();
 
 	public static void main(String[] args) {
 		SwingUtilities.invokeLater(() -> {
@@ -138,25 +142,34 @@ public class MainWindow extends JFrame implements OutputListener, ProgramChangeL
 	private boolean load() { return save() && model.setUp(file.getPath()); }
 
 	public void outputRecieved(OutputEvent e) {
-		SwingUtilities.invokeLater(() -> {
-			if (e.isAlert()) {
-				JOptionPane.showMessageDialog(this, e.getText());
-			} else if (e.getLineNumber() >= 0) {
-				try {
-					int start = editor.getLineStartOffset(e.getLineNumber());
-					editor.getHighlighter().removeAllHighlights();
-					editor.getHighlighter().addHighlight(start, editor.getLineEndOffset(e.getLineNumber()), new DefaultHighlighter.DefaultHighlightPainter(Color.YELLOW));
-					editor.setCaretPosition(start);
-				} catch (BadLocationException ble) { } // a line the editor no longer has
-			}
-		});
+		if (e.isAlert()) {
+			SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, e.getText()));
+		} else if (e.getLineNumber() >= 0) {
+			line = e.getLineNumber();
+			refresh();
+		}
 	}
 
 	public void ProgramUpdated(ProgramChangeEvent e) {
+		if (!e.getInstruction().isEmpty()) instruction = e.getInstruction();
+		refresh();
+	}
+
+	/** Shows the latest line, registers, status and instruction; a run's many events fold into one refresh. */
+	private void refresh() {
+		if (refreshQueued.getAndSet(true)) return;
 		SwingUtilities.invokeLater(() -> {
+			refreshQueued.set(false);
 			for (int r = 0; r < 32; r++) registers.setValueAt(model.getRegister(r), r, 2);
 			status.setText("Status: " + Model.getStatus());
-			if (!e.getInstruction().isEmpty()) next.setText("Next: " + e.getInstruction());
+			next.setText("Next: " + instruction);
+			if (line < 0) return;
+			try {
+				int start = editor.getLineStartOffset(line);
+				editor.getHighlighter().removeAllHighlights();
+				editor.getHighlighter().addHighlight(start, editor.getLineEndOffset(line), new DefaultHighlighter.DefaultHighlightPainter(Color.YELLOW));
+				editor.setCaretPosition(start);
+			} catch (BadLocationException ble) { } // a line the editor no longer has
 		});
 	}
 }
