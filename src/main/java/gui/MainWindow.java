@@ -75,7 +75,7 @@ public class MainWindow extends JFrame implements OutputListener, ProgramChangeL
 		button(buttons, "Save", () -> save());
 		button(buttons, "Verify", () -> { if (load()) model.verify(); });
 		button(buttons, "Assemble", () -> {
-			if (save() && model.setUp(file.getPath()) && chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) model.assemble(chooser.getSelectedFile());
+			if (load() && chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) model.assemble(chooser.getSelectedFile());
 		});
 		button(buttons, "Run", () -> {
 			if (paused || load() && model.verify()) {
