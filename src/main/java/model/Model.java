@@ -54,8 +54,8 @@ public class Model {
 	private static int PC = 0;
 
 	/* Flags */
-	private boolean running = false;
-	private boolean paused = false;
+	private volatile boolean running = false;
+	private volatile boolean paused = false;
 	private boolean waiting = false;
 	
 
@@ -84,9 +84,8 @@ public class Model {
 		int i;
 		int lineNumber = 0;
 		
-		try { // check for the existence of .text and .data in the correct order
+		try (BufferedReader reader = new BufferedReader(new FileReader(inputFile))) { // check for the existence of .text and .data in the correct order
 			// and while its going compile data
-			BufferedReader reader = new BufferedReader(new FileReader(inputFile));
 			// Lines before the first marker are skipped, but they still count toward source line
 			// numbers.
 			while ( (line = reader.readLine()) != null && !line.equals(INSTRUCTION_START) && !line.equals(DATA_START)) {
@@ -207,6 +206,8 @@ public class Model {
 
 		} catch (FileNotFoundException e) {
 			this.fireOutputEvent(new OutputEvent(this, -1, "File " + inputFile + " does not exist", false, true, false));
+		} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+			this.fireOutputEvent(new OutputEvent(this, lineNumber, "data line " + line + " does not contain a proper value", false, true, false));
 		} catch (IOException e1) { e1.printStackTrace(); }
 		return false;
 	}
@@ -251,7 +252,7 @@ public class Model {
 		    // Addresses 0 through memory.size()-1 are written in order. The data section fills
 		    // memory from address 0, one address per word, char or string character.
 		    for (int i = 0; i < memory.size(); i++) {
-		    	instruction = toBinary(memory.get(i), 32);
+		    	instruction = toBinary(getMemory(i), 32);
 		    	// pad
 		    	while (instruction.length() < 32) { instruction = "0" + instruction; }
 		    	dWriter.write(i + " : " + instruction + " ;\n");
@@ -272,7 +273,7 @@ public class Model {
 				try {
 					instruction = ip.parseInstruction(instructions.get(i), this);
 					IWriter.write(i + " : " + instruction + " ;\n");
-				} catch (AssembulatorException e) { this.fireOutputEvent(new OutputEvent(this, -1, e.getMessage(), false, true, false)); return false; }
+				} catch (AssembulatorException e) { IWriter.close(); setPC(0); this.fireOutputEvent(new OutputEvent(this, -1, e.getMessage(), false, true, false)); return false; }
 				setPC(getPC() + 1);
 			}
 			IWriter.append(FOOTER);
@@ -288,6 +289,10 @@ public class Model {
 	public void runSimulation() {
 		if (running) {
 			this.fireOutputEvent(new OutputEvent(this, -1, "\nAlready Running", false, true, false));
+			return;
+		}
+		if (waiting) {
+			this.fireOutputEvent(new OutputEvent(this, -1, "Waiting on input", false, false, true));
 			return;
 		}
 		running = true;

@@ -145,6 +145,9 @@ public class ModelTest {
 		waitFor(() -> Model.getPC() == 1);
 		model.stepSimulation();
 		waitFor(console::isEditable);
+		model.runSimulation(); // refused while the step waits
+		assertFalse(model.isRunning());
+		assertEquals("Waiting on input", last().getText());
 		model.stopSimulation(); // gives up waiting
 		waitFor(() -> !console.isEditable());
 		assertEquals(0, model.getRegister(17));
