@@ -113,9 +113,9 @@ public class Model {
 					// That address then belongs to the next non-blank line.
 					if (hasLabel(line)) { // record labels at the current address
 						 if (text) {
-							 instructionLabels.put(getLabel(line), Integer.valueOf(i));
+							 instructionLabels.put(getLabel(line), i);
 						 } else {
-							 dataLabels.put(getLabel(line), Integer.valueOf(i));
+							 dataLabels.put(getLabel(line), i);
 						 }
 					}
 					line = removeLabel(line); // strip the label
@@ -448,7 +448,7 @@ public class Model {
 	 */
 	public int getMemory(int mem) {
 		if (memory.containsKey(mem)) {
-			return memory.get(mem).intValue();
+			return memory.get(mem);
 		}
 		return 0;
 	}
@@ -485,10 +485,10 @@ public class Model {
 		this.fireInputEvent(new InputEvent(this, reg));
 	}
 
-	protected int getDataLabel(String Label) { return dataLabels.get(Label).intValue(); }
+	protected int getDataLabel(String Label) { return dataLabels.get(Label); }
 	protected boolean hasDataLabel(String Label) { return dataLabels.containsKey(Label); }
 	
-	protected int getInstructionLabel(String Label) { return (instructionLabels.get(Label)).intValue(); }
+	protected int getInstructionLabel(String Label) { return instructionLabels.get(Label); }
 	protected boolean hasInstructionLabel(String Label) { return instructionLabels.containsKey(Label); }
 	
 	
