@@ -477,8 +477,7 @@ public class Model {
 	}
 	
 	public void output(char output) {
-		String s = Character.toString(output);
-		this.fireOutputEvent(new OutputEvent(this, -1, s, false, false, false));
+		this.fireOutputEvent(new OutputEvent(this, -1, Character.toString(output), false, false, false));
 	}
 	
 	public void input(int reg) {
